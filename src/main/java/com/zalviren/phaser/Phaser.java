@@ -229,15 +229,15 @@ public class Phaser {
     // This set is never cleared, so it keeps the prior set and everything collected by earlier
     // phases and earlier calls to run.
     this.coveredBytecode.addAll(coveredBytecodePriori);
-    String.format("Running phaser for %s", targetMethod);
-    String.format("Phase: %s with tool %s", currentPhase.name, currentPhase.tool.name);
+    LOG.info(String.format("Running phaser for %s", targetMethod));
+    LOG.info(String.format("Phase: %s with tool %s", currentPhase.name, currentPhase.tool.name));
     start = System.nanoTime();
     PhaseStatus status = currentPhase.run(testSetupFile, testSetup,
       targetMethod, targetSignatures, this.coveredBytecode, runDeadline,
       totalDeadline, preferences);
     timeTaken = Timing.secondsSince(start);
-    String.format("Phase finished in %.3fs", timeTaken);
-    String.format(" with status: %s", status.toString());
+    LOG.info(String.format("Phase finished in %.3fs", timeTaken) +
+      String.format(" with status: %s", status.toString()));
     // Holds the seconds elapsed, summed over the phases run so far.
     Double currentDeadline = timeTaken;
 
@@ -259,7 +259,7 @@ public class Phaser {
 
       // The next phase was validated at construction to exist, so this get is non-null.
       currentPhase = this.phases.get(currentPhase.nextPhase(status));
-      String.format("Phase: %s with tool %s", currentPhase.name, currentPhase.tool.name);
+      LOG.info(String.format("Phase: %s with tool %s", currentPhase.name, currentPhase.tool.name));
       start = System.nanoTime();
       // The remaining budget is runDeadline minus the truncated elapsed time. For example, 60 with
       // 12.7 elapsed gives 48.
@@ -268,11 +268,11 @@ public class Phaser {
         totalDeadline, preferences);
       timeTaken = Timing.secondsSince(start);
       currentDeadline += timeTaken;
-      String.format("Phase finished in %.3fs", timeTaken);
-      String.format(" with status: %s", status.toString());
+      LOG.info(String.format("Phase finished in %.3fs", timeTaken) +
+        String.format(" with status: %s", status.toString()));
     }
 
-    String.format("Phaser finished in %.3fs", currentDeadline);
+    LOG.info(String.format("Phaser finished in %.3fs", currentDeadline));
   }
 
   /**
@@ -283,7 +283,7 @@ public class Phaser {
     @Override
     public final void visit(final CoverageObject coverage) {
       Phaser.this.coveredBytecode.addAll(Arrays.asList(coverage.coveredBytecode));
-    String.format("Covered bytecode: %s", String.join(",", coverage.coveredBytecode));
+      LOG.info(String.format("Covered bytecode: %s", String.join(",", coverage.coveredBytecode)));
     }
   }
 }
