@@ -111,8 +111,8 @@ public class PhaserTest {
   @Test
   public void runDeadlineBoundsTools() {
     assertEquals(Arrays.asList("partial", "stop"), run("partial", 20L));
-    assertEquals(Long.valueOf(20), RecordingTool.CALLS.get(0).time);
-    assertEquals(Long.valueOf(5), RecordingTool.CALLS.get(1).time);
+    assertEquals(Long.valueOf(20), RecordingTool.CALLS.get(0).timeout);
+    assertEquals(Long.valueOf(5), RecordingTool.CALLS.get(1).timeout);
     RecordingTool.CALLS.clear();
     assertEquals(Arrays.asList("partial"), run("partial", 0L));
   }

@@ -20,15 +20,15 @@ import java.util.Set;
  * "result" (or throws IOException under "fail") and records each call.
  */
 public class RecordingTool extends Tool {
-  /** One run of a tool: its options, its time and the covered set it was given. */
+  /** One run of a tool: its options, its timeout and the covered set it was given. */
   public static final class Call {
     public final ObjectNode options;
-    public final Long time;
+    public final Long timeout;
     public final Set<String> covered;
 
-    Call(final ObjectNode options, final Long time, final Set<String> covered) {
+    Call(final ObjectNode options, final Long timeout, final Set<String> covered) {
       this.options = options;
-      this.time = time;
+      this.timeout = timeout;
       this.covered = covered;
     }
   }
@@ -49,10 +49,11 @@ public class RecordingTool extends Tool {
 
   @Override
   @SuppressWarnings("unchecked")
-  public RunResult run(final File outputFile, final TestSetup testSetup, final String targetId,
-    final Set<String> targetSelected, final Set<String> coveredBytecode, final ObjectNode options,
-    final Long time, final Preferences preferences) throws IOException {
-    CALLS.add(new Call(options, time, new HashSet<String>(coveredBytecode)));
+  public RunResult run(final File testSetupFile, final TestSetup testSetup,
+    final String targetMethod, final Set<String> targetSignatures,
+    final Set<String> coveredBytecode, final ObjectNode options, final Long timeout,
+    final Preferences preferences) throws IOException {
+    CALLS.add(new Call(options, timeout, new HashSet<String>(coveredBytecode)));
     if (options.has("fail")) {
       throw new IOException("tool failed");
     }

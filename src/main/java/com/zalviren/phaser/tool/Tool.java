@@ -23,10 +23,10 @@ public abstract class Tool {
   public abstract void configure(CoverageVisitor visitor);
 
   /**
-   * time is the smaller of the phase timeout and the remaining run deadline, or null when neither
-   * is set.
+   * timeout is the smaller of the phase timeout and the remaining run deadline, or null when
+   * neither is set.
    */
-  public abstract RunResult run(File outputFile, TestSetup testSetup,
-    String targetId, Set<String> targetSelected, Set<String> coveredBytecode,
-    ObjectNode options, Long time, Preferences preferences) throws IOException;
+  public abstract RunResult run(File testSetupFile, TestSetup testSetup,
+    String targetMethod, Set<String> targetSignatures, Set<String> coveredBytecode,
+    ObjectNode options, Long timeout, Preferences preferences) throws IOException;
 }

@@ -38,14 +38,15 @@ public class ScriptTool extends Tool {
   }
 
   /**
-   * Hands each reported test to the visitors. The process is ended after {@code time} seconds,
+   * Hands each reported test to the visitors. The process is ended after {@code timeout} seconds,
    * where it is set, and a non-zero exit throws IOException.
    */
   @Override
   @SuppressWarnings("unchecked")
-  public RunResult run(final File outputFile, final TestSetup testSetup, final String targetId,
-    final Set<String> targetSelected, final Set<String> coveredBytecode, final ObjectNode options,
-    final Long time, final Preferences preferences) throws IOException {
+  public RunResult run(final File testSetupFile, final TestSetup testSetup,
+    final String targetMethod, final Set<String> targetSignatures,
+    final Set<String> coveredBytecode, final ObjectNode options, final Long timeout,
+    final Preferences preferences) throws IOException {
     final List<String> command = new ArrayList<String>();
     command.add(this.binary.getPath());
     if (options != null && options.has("args")) {
@@ -53,15 +54,15 @@ public class ScriptTool extends Tool {
         command.add(arg.asText());
       }
     }
-    command.add(targetId);
+    command.add(targetMethod);
 
     final File output = File.createTempFile("phaser", ".json");
     try {
       final Process process = new ProcessBuilder(command).redirectOutput(output)
         .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-      if (time == null) {
+      if (timeout == null) {
         process.waitFor();
-      } else if (!process.waitFor(time, TimeUnit.SECONDS)) {
+      } else if (!process.waitFor(timeout, TimeUnit.SECONDS)) {
         process.destroyForcibly();
         return RunResult.TIMEOUT;
       }
@@ -80,7 +81,7 @@ public class ScriptTool extends Tool {
       output.delete();
     }
 
-    return coveredBytecode.containsAll(targetSelected) ? RunResult.FULLCOVERAGE :
+    return coveredBytecode.containsAll(targetSignatures) ? RunResult.FULLCOVERAGE :
       RunResult.INSUFFICIENTCOVERAGE;
   }
 }
