@@ -144,8 +144,7 @@ public class Phaser {
       try {
         final Class<?> clazz = Class.forName(config.wrapper);
         final Constructor<?> constructor = clazz.getDeclaredConstructor(String.class, File.class);
-        final Object object = constructor.newInstance(name, binary);
-        final Tool tool = (Tool)object;
+        final Tool tool = (Tool)constructor.newInstance(name, binary);
         for (final CoverageVisitor hook : hooks) {
           tool.configure(hook);
         }
@@ -198,18 +197,17 @@ public class Phaser {
           "\" referenced in the phase configuration is not defined");
       }
 
-      ObjectNode parsedOptions;
       // Each key maps to its file's absolute path, which replaces the placeholder in the options.
       final Map<String, String> fileMap = files.entrySet().stream().collect(Collectors.toMap(
         (entry) -> entry.getKey(), (entry) -> entry.getValue().getAbsolutePath()));
-      parsedOptions = JsonUtils.replacePlaceholders(config.toolOptions, fileMap);
+      final ObjectNode parsedOptions = JsonUtils.replacePlaceholders(config.toolOptions, fileMap);
 
       ObjectNode independentToolOptions = null;
       // Options under phaseIndependentOptions are keyed by tool name and apply to every phase
       // using that tool. A non-object value there throws ClassCastException.
       if (independentOptions != null && independentOptions.has(config.tool)) {
         independentToolOptions = JsonUtils.replacePlaceholders(
-          (ObjectNode)independentOptions.get((config.tool)), fileMap);
+          (ObjectNode)independentOptions.get(config.tool), fileMap);
       }
 
       out.put(name, new Phase(name, tools.get(config.tool),
@@ -236,10 +234,9 @@ public class Phaser {
       targetMethod, targetSignatures, this.coveredBytecode, runDeadline,
       totalDeadline, preferences);
     timeTaken = Timing.secondsSince(start);
-    LOG.info(String.format("Phase finished in %.3fs", timeTaken) +
-      String.format(" with status: %s", status.toString()));
+    LOG.info(String.format("Phase finished in %.3fs with status: %s", timeTaken, status));
     // Holds the seconds elapsed, summed over the phases run so far.
-    Double currentDeadline = timeTaken;
+    Double totalTimeTaken = timeTaken;
 
     // follow the next phases until full coverage, no next phase or the run deadline
     boolean fullyCovered = false, timeout = false;
@@ -252,7 +249,7 @@ public class Phaser {
 
       // Checked only between phases, so the phase that crosses the deadline still runs to
       // completion.
-      if (runDeadline != null && currentDeadline >= runDeadline) {
+      if (runDeadline != null && totalTimeTaken >= runDeadline) {
         timeout = true;
         continue;
       }
@@ -263,16 +260,16 @@ public class Phaser {
       start = System.nanoTime();
       // The remaining budget is runDeadline minus the truncated elapsed time. For example, 60 with
       // 12.7 elapsed gives 48.
-      status = currentPhase.run(testSetupFile, testSetup, targetMethod, targetSignatures, this.
-        coveredBytecode, runDeadline != null ? (runDeadline - currentDeadline.longValue()) : null,
+      status = currentPhase.run(testSetupFile, testSetup, targetMethod, targetSignatures,
+        this.coveredBytecode,
+        runDeadline != null ? (runDeadline - totalTimeTaken.longValue()) : null,
         totalDeadline, preferences);
       timeTaken = Timing.secondsSince(start);
-      currentDeadline += timeTaken;
-      LOG.info(String.format("Phase finished in %.3fs", timeTaken) +
-        String.format(" with status: %s", status.toString()));
+      totalTimeTaken += timeTaken;
+      LOG.info(String.format("Phase finished in %.3fs with status: %s", timeTaken, status));
     }
 
-    LOG.info(String.format("Phaser finished in %.3fs", currentDeadline));
+    LOG.info(String.format("Phaser finished in %.3fs", totalTimeTaken));
   }
 
   /**
