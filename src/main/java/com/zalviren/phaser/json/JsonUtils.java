@@ -39,8 +39,7 @@ public final class JsonUtils {
       JsonNode fieldValue = fieldEntry.getValue();
 
       if (fieldValue.isTextual()) {
-        String modifiedFieldText;
-        modifiedFieldText = replacePlaceholders(fieldValue.textValue(), replacements);
+        String modifiedFieldText = replacePlaceholders(fieldValue.textValue(), replacements);
         result.put(fieldEntry.getKey(), modifiedFieldText);
       }
 
@@ -52,8 +51,8 @@ public final class JsonUtils {
         ArrayNode modifiedArray = array.deepCopy();
         for (int i = 0; i < modifiedArray.size(); i++) {
           if (modifiedArray.get(i).isTextual()) {
-            String modifiedText;
-            modifiedText = replacePlaceholders(modifiedArray.get(i).textValue(), replacements);
+            String modifiedText =
+                replacePlaceholders(modifiedArray.get(i).textValue(), replacements);
             modifiedArray.set(i, new TextNode(modifiedText));
           }
         }
