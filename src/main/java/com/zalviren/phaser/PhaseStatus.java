@@ -9,42 +9,42 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public enum PhaseStatus {
   @JsonProperty("fullCoverage")
-  FULLCOVERAGE() {
+  FULLCOVERAGE {
     @Override
     public final String toString() {
       return "covered 100% of the goals";
     }
   },
   @JsonProperty("default")
-  DEFAULT() {
+  DEFAULT {
     @Override
     public final String toString() {
       return "covered <100% of the goals";
     }
   },
   @JsonProperty("error")
-  ERROR() {
+  ERROR {
     @Override
     public final String toString() {
       return "error";
     }
   },
   @JsonProperty("functionIgnored")
-  FUNCTIONIGNORED() {
+  FUNCTIONIGNORED {
     @Override
     public final String toString() {
       return "method not suitable for coverage generation (synthetic method?)";
     }
   },
   @JsonProperty("memout")
-  MEMOUT() {
+  MEMOUT {
     @Override
     public final String toString() {
       return "out of memory";
     }
   },
   @JsonProperty("timeout")
-  TIMEOUT() {
+  TIMEOUT {
     @Override
     public final String toString() {
       return "timed out";

@@ -8,28 +8,28 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public enum RunResult {
   @JsonProperty("error")
-  ERROR() {
+  ERROR {
     @Override
     public final PhaseStatus toPhaseStatus() {
       return PhaseStatus.ERROR;
     }
   },
   @JsonProperty("fullCoverage")
-  FULLCOVERAGE() {
+  FULLCOVERAGE {
     @Override
     public final PhaseStatus toPhaseStatus() {
       return PhaseStatus.FULLCOVERAGE;
     }
   },
   @JsonProperty("functionIgnored")
-  FUNCTIONIGNORED() {
+  FUNCTIONIGNORED {
     @Override
     public final PhaseStatus toPhaseStatus() {
       return PhaseStatus.FUNCTIONIGNORED;
     }
   },
   @JsonProperty("insufficientCoverage")
-  INSUFFICIENTCOVERAGE() {
+  INSUFFICIENTCOVERAGE {
     @Override
     public final PhaseStatus toPhaseStatus() {
       // Partial coverage has no status of its own. It becomes DEFAULT, the same key
@@ -38,14 +38,14 @@ public enum RunResult {
     }
   },
   @JsonProperty("memout")
-  MEMOUT() {
+  MEMOUT {
     @Override
     public final PhaseStatus toPhaseStatus() {
       return PhaseStatus.MEMOUT;
     }
   },
   @JsonProperty("timeout")
-  TIMEOUT() {
+  TIMEOUT {
     @Override
     public final PhaseStatus toPhaseStatus() {
       return PhaseStatus.TIMEOUT;
